@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -23,9 +24,6 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-
-import sun.misc.BASE64Encoder;
-import sun.net.www.protocol.http.HttpURLConnection;
 
 /**
  * A connection is the low-level communications entity for the client API.
@@ -363,6 +361,8 @@ public class Connection {
                     log.log(Level.FINEST, "connect SSL handshake: " + sb.toString());
                 }
             });
+            // Handshake now, so that a certificate problem fails the connect
+            ((SSLSocket)socket).startHandshake();
 
             state = CONNECTION_STATE_CONNECTED_SECURE;
 
@@ -450,11 +450,10 @@ public class Connection {
 
 		String msg = "CONNECT " + destHost + ":" + destPort + " HTTP/1.0\n"
                        + "User-Agent: "
-                       + HttpURLConnection.userAgent;
+                       + "Java/" + System.getProperty("java.version");
         String encodedPassword = null;
         if (proxyUser != null && proxyPasswd != null) {
-			BASE64Encoder enc = new BASE64Encoder();
-            encodedPassword = enc.encode((proxyUser + ":" + proxyPasswd).getBytes());
+            encodedPassword = Base64.getEncoder().encodeToString((proxyUser + ":" + proxyPasswd).getBytes());
 			msg += "\nProxy-Authorization: Basic " + encodedPassword;
         }
         msg += "\nContent-Length: 0";
