@@ -97,11 +97,12 @@ public abstract class AsyncWaiter {
         }    
             
             
-        returnedData = null;
-            
-        try {
-            wait(timeOutInSeconds * 1000);
-        } catch (InterruptedException ignore) {}
+        // A reply may have come before the caller started waiting
+        if (returnedData == null) {
+            try {
+                wait(timeOutInSeconds * 1000);
+            } catch (InterruptedException ignore) {}
+        }
             
         return returnedData;	
     }
