@@ -332,9 +332,11 @@ public class TunnelServer {
         Map result = new HashMap();
         String failure = null;
         int code = TunnelServiceException.AUTHENTICATION_FAILED;
+        String srsId;
         if (type == 100) {
             String login = dis.readUTF();
             String password = dis.readUTF();
+            srsId = dis.readUTF();
             try {
                 if (INCA.authenticate(login, password) == null) {
                     failure = "Invalid password for user " + login;
@@ -356,6 +358,7 @@ public class TunnelServer {
             }
         } else {
             Key key = (Key) keys.get(dis.readUTF());
+            srsId = dis.readUTF();
             if (key == null || key.participantID != -1 || key.expires < System.currentTimeMillis()) {
                 failure = "Login token failed to validate";
                 code = TunnelServiceException.TOKEN_VALIDATION_ERROR;
@@ -367,7 +370,8 @@ public class TunnelServer {
             result.put("INFRA_USER_CODE", new Integer(code));
         }
         c.authenticated = (failure == null);
-        System.out.println("Connection " + c.number + ": login " + (c.authenticated ? "accepted" : "refused: " + failure));
+        System.out.println("Connection " + c.number + ": login from srsId " + srsId + " "
+            + (c.authenticated ? "accepted" : "refused: " + failure));
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeInt(inst);

@@ -116,6 +116,11 @@ public class Proc {
         return null;
     }
 
+    /** What was printed after what was awaited before. */
+    public String unseen() {
+        return out.substring(seen);
+    }
+
     /** Waits for the process to end; returns all it printed. */
     public String finish() throws Exception {
         process.waitFor();
