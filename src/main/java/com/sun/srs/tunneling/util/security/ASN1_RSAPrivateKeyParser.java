@@ -258,7 +258,7 @@ public class ASN1_RSAPrivateKeyParser {
     public BigInteger getModulus() throws ASN1ParseException {
         log.log(Level.FINEST, "In getModulus");
         if (!dataIsParsed) parse();
-        return new BigInteger(modulus);
+        return new BigInteger(1, modulus);
     }
 
     /**
@@ -269,7 +269,7 @@ public class ASN1_RSAPrivateKeyParser {
     public BigInteger getPublicExponent() throws ASN1ParseException {
         log.log(Level.FINEST, "In getPublicExponent");
         if (!dataIsParsed) parse();
-        return new BigInteger(publicExponent);
+        return new BigInteger(1, publicExponent);
     }
 
     /**
@@ -280,7 +280,7 @@ public class ASN1_RSAPrivateKeyParser {
     public BigInteger getPrivateExponent() throws ASN1ParseException {
         log.log(Level.FINEST, "In getPrivateExponent");
         if (!dataIsParsed) parse();
-        return new BigInteger(privateExponent);
+        return new BigInteger(1, privateExponent);
     }
 
     /**
@@ -291,7 +291,7 @@ public class ASN1_RSAPrivateKeyParser {
     public BigInteger getPrime1() throws ASN1ParseException {
         log.log(Level.FINEST, "In getPrime1");
         if (!dataIsParsed) parse();
-        return new BigInteger(prime1);
+        return new BigInteger(1, prime1);
     }
 
     /**
@@ -302,7 +302,7 @@ public class ASN1_RSAPrivateKeyParser {
     public BigInteger getPrime2() throws ASN1ParseException {
         log.log(Level.FINEST, "In getPrime2");
         if (!dataIsParsed) parse();
-        return new BigInteger(prime2);
+        return new BigInteger(1, prime2);
     }
 
     /**
@@ -313,7 +313,7 @@ public class ASN1_RSAPrivateKeyParser {
     public BigInteger getExponent1() throws ASN1ParseException {
         log.log(Level.FINEST, "In getExponent1");
         if (!dataIsParsed) parse();
-        return new BigInteger(exponent1);
+        return new BigInteger(1, exponent1);
     }
 
     /**
@@ -324,7 +324,7 @@ public class ASN1_RSAPrivateKeyParser {
     public BigInteger getExponent2() throws ASN1ParseException {
         log.log(Level.FINEST, "In getExponent2");
         if (!dataIsParsed) parse();
-        return new BigInteger(exponent2);
+        return new BigInteger(1, exponent2);
     }
 
     /**
@@ -335,7 +335,7 @@ public class ASN1_RSAPrivateKeyParser {
     public BigInteger getCoefficients() throws ASN1ParseException {
         log.log(Level.FINEST, "In getCoefficients");
         if (!dataIsParsed) parse();
-        return new BigInteger(coefficients);
+        return new BigInteger(1, coefficients);
     }
 
 }
