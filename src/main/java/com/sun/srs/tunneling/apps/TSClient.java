@@ -7,6 +7,8 @@ import com.sun.srs.tunneling.client.api.TunnelListenerIF;
 import com.sun.srs.tunneling.client.api.TunnelParticipant;
 import com.sun.srs.tunneling.client.api.TunnelParticipantListenerIF;
 import com.sun.srs.tunneling.client.api.TunnelUser;
+import com.sun.srs.tunneling.client.util.SrsRegistrationInfo;
+import com.sun.srs.tunneling.client.util.SrsRegistrationStore;
 import com.sun.srs.tunneling.util.api.Conference;
 import com.sun.srs.tunneling.util.api.JoinRequest;
 import com.sun.srs.tunneling.util.api.Participant;
@@ -613,7 +615,37 @@ public class TSClient {
   
   
   public void doSearchMenu(TunnelUser tu) {
-    // TODO
+    clrscn();
+    System.out.println("Search for a system\n");
+    String s = getString("System name or SRS ID (empty lists all)");
+    try {
+      long startTime = System.currentTimeMillis();
+      SrsRegistrationStore rs = new SrsRegistrationStore();
+      List found = new ArrayList();
+      if (s == null) {
+	found.addAll(rs.listRegistrations());
+      }
+      else if (rs.getRegInfoByName(s) != null) {
+	found.add(rs.getRegInfoByName(s));
+      }
+      else if (rs.getRegInfoBySrsId(s) != null) {
+	found.add(rs.getRegInfoBySrsId(s));
+      }
+      long endTime = System.currentTimeMillis();
+      logTiming(startTime, endTime, "search call:");
+      System.out.println("Systems found: " + found.size());
+      Iterator i = found.iterator();
+      while (i.hasNext()) {
+	SrsRegistrationInfo ri = (SrsRegistrationInfo)i.next();
+	System.out.println("name: " + ri.getName() + ", srsID: " + ri.getSrsId() +
+			   ", type: " + ri.getType() + ", status: " + ri.getStatus() +
+			   ", parent: " + ri.getParentSrsId());
+      }
+    }
+    catch (Exception e) {
+      System.out.println("Search failed: " + e.getMessage());
+    }
+    getString(" - OK");
   }
   
   public void displayUser(TunnelUser tu) {

@@ -294,22 +294,22 @@ public class SrsRegistrationStore {
 
     
     /*
-     * Class variables
+     * Instance variables
      */
     /*
      * Mapping between a name and a SrsRegistrationInfo event
      */
-    private static Map regByNameMap = new HashMap();
+    private Map regByNameMap = new HashMap();
     
 
     /*
      * Mapping between SRSIDs and SrsRegistrationInfo event
      */
-    private static Map regBySrsIdMap = new HashMap();
+    private Map regBySrsIdMap = new HashMap();
 
 
     /*
      * List of SRS registration event
      */
-    private static List regList = new ArrayList();
+    private List regList = new ArrayList();
 }
