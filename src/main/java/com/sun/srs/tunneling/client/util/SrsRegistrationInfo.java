@@ -33,15 +33,6 @@ public class SrsRegistrationInfo {
             return new RegistrationType(code);
         }
 
-        /**
-         * Returns the stored code of this registration type.
-         *
-         * @return the stored code
-         */
-        public int getCode() {
-            return code;
-        }
-
         public String toString() {
             return String.valueOf(code);
         }
