@@ -105,7 +105,7 @@ public class TunnelRulesTest {
     }
 
     @Test
-    public void rejoinKeyBringsTheSameParticipantBackWithoutApproval() throws Exception {
+    public void leaverIsToldOfItsLeavingAndRejoinsWithoutApproval() throws Exception {
         Recorder ir = new Recorder();
         TunnelInitiator ti = initiator(ir);
         Recorder pr = new Recorder();
@@ -113,6 +113,8 @@ public class TunnelRulesTest {
         String rejoinKey = tp.createRejoinKey(60);
         tp.leaveConference();
         assertEquals("left 2 me=true terminated=false", pr.next());
+        assertEquals(-1, tp.getParticipantID());
+        assertEquals(Tunnel.CONF_STATUS_TERMINATED, tp.getConferenceStatus());
         assertEquals("left 2 me=false terminated=false", ir.next());
         int channel = tp.getChannelNumber();
         tp.shutdownTunnel();
@@ -171,18 +173,5 @@ public class TunnelRulesTest {
         assertEquals("message from 2 to 3 on channel " + p3.getChannelNumber(), r3.next());
         assertNull(ir.events.poll(300, TimeUnit.MILLISECONDS));
         assertNull(r2.events.poll(0, TimeUnit.MILLISECONDS));
-    }
-
-    @Test
-    public void leaverIsToldOfItsOwnLeaving() throws Exception {
-        Recorder ir = new Recorder();
-        TunnelInitiator ti = initiator(ir);
-        Recorder pr = new Recorder();
-        TunnelParticipant tp = join(ti, ir, ti.createInvitationKey(60), pr);
-        tp.leaveConference();
-        assertEquals("left 2 me=true terminated=false", pr.next());
-        assertEquals(-1, tp.getParticipantID());
-        assertEquals(Tunnel.CONF_STATUS_TERMINATED, tp.getConferenceStatus());
-        assertEquals("left 2 me=false terminated=false", ir.next());
     }
 }
