@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -123,7 +124,9 @@ public class Proc {
 
     /** Waits for the process to end; returns all it printed. */
     public String finish() throws Exception {
-        process.waitFor();
+        if (!process.waitFor(20, TimeUnit.SECONDS)) {
+            fail("The program did not end:\n" + out);
+        }
         Thread.sleep(100);
         return out.toString();
     }

@@ -33,6 +33,9 @@ public class SrsRegistrationInfo {
             return new RegistrationType(code);
         }
 
+        /**
+         * @return the registration type code as text
+         */
         public String toString() {
             return String.valueOf(code);
         }
@@ -103,6 +106,9 @@ public class SrsRegistrationInfo {
         return parentSrsId;
     }
 
+    /**
+     * @return a pretty formatted representation of this registration
+     */
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append("\n<SrsRegistrationInfo>\n");

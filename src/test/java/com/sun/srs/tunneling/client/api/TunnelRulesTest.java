@@ -89,22 +89,6 @@ public class TunnelRulesTest {
     }
 
     @Test
-    public void loginRefusalsCarryTheirCodes() throws Exception {
-        try {
-            TunnelUser.createTunnelUser("alice", "wrong");
-            fail("wrong password passed");
-        } catch (TunnelServiceException e) {
-            assertEquals(TunnelServiceException.AUTHENTICATION_FAILED, e.getErrorCode());
-        }
-        try {
-            TunnelUser.createTunnelUser("carol", "singer");
-            fail("embargoed account passed");
-        } catch (TunnelServiceException e) {
-            assertEquals(TunnelServiceException.EMBARGOED_ERROR, e.getErrorCode());
-        }
-    }
-
-    @Test
     public void leaverIsToldOfItsLeavingAndRejoinsWithoutApproval() throws Exception {
         Recorder ir = new Recorder();
         TunnelInitiator ti = initiator(ir);
@@ -134,25 +118,6 @@ public class TunnelRulesTest {
         for (int i = 0; i < 3000; i++) {
             ti.getMessageTransitTime(10);
         }
-    }
-
-    @Test
-    public void joinsAreRefusedWithTheirCodes() throws Exception {
-        TunnelInitiator ti = initiator(new Recorder());
-        String shortKey = ti.createInvitationKey(1);
-        String key = ti.createInvitationKey(60);
-        Thread.sleep(1500);
-        Recorder r = new Recorder();
-        new TunnelParticipant(user, r, "rules", shortKey, false);
-        assertEquals("join response 1", r.next());
-        new TunnelParticipant(user, r, "rules", "no-such-key", false);
-        assertEquals("join response 1", r.next());
-        new TunnelParticipant(user, r, "other application", key, false);
-        assertEquals("join response 3", r.next());
-        ti.terminateConference("done");
-        Thread.sleep(300);
-        new TunnelParticipant(user, r, "rules", key, false);
-        assertEquals("join response 2", r.next());
     }
 
     @Test

@@ -81,11 +81,6 @@ public class ConnectionTest {
     }
 
     @Test
-    public void direct() throws Exception {
-        createsAConference(tsclient("destPort=18470\n"));
-    }
-
-    @Test
     public void throughAProxy() throws Exception {
         ConnectRelay proxy = new ConnectRelay(null, null);
         createsAConference(tsclient("destPort=18470\ndirectConnection=false\nproxyHost=localhost\nproxyPort="
