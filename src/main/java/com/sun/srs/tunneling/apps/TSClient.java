@@ -625,11 +625,14 @@ public class TSClient {
       if (s == null) {
 	found.addAll(rs.listRegistrations());
       }
-      else if (rs.getRegInfoByName(s) != null) {
-	found.add(rs.getRegInfoByName(s));
-      }
-      else if (rs.getRegInfoBySrsId(s) != null) {
-	found.add(rs.getRegInfoBySrsId(s));
+      else {
+	SrsRegistrationInfo ri = rs.getRegInfoByName(s);
+	if (ri == null) {
+	  ri = rs.getRegInfoBySrsId(s);
+	}
+	if (ri != null) {
+	  found.add(ri);
+	}
       }
       long endTime = System.currentTimeMillis();
       logTiming(startTime, endTime, "search call:");
