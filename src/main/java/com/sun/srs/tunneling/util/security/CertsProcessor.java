@@ -58,7 +58,7 @@ public class CertsProcessor {
         log.log(Level.FINEST, "getTrustManagers called");
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
-        ks.setCertificateEntry("ca", readCertificate(caCert));
+        ks.setCertificateEntry("ca", readCertificate(readAll(caCert)));
         TrustManagerFactory tmf =
             TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
@@ -74,7 +74,8 @@ public class CertsProcessor {
      */
     public KeyManager[] getKeyManagers(String password) throws Exception {
         log.log(Level.FINEST, "getKeyManagers called");
-        String pem = new String(readAll(customerCert), "US-ASCII");
+        byte[] pemBytes = readAll(customerCert);
+        String pem = new String(pemBytes, "US-ASCII");
         int begin = pem.indexOf(RSA_KEY_BEGIN);
         int end = pem.indexOf(RSA_KEY_END);
         if (begin == -1 || end == -1) {
@@ -94,7 +95,7 @@ public class CertsProcessor {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
         ks.setKeyEntry("customer", key, pass,
-                       new Certificate[] { readCertificate(customerCert) });
+                       new Certificate[] { readCertificate(pemBytes) });
         KeyManagerFactory kmf =
             KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pass);
@@ -102,11 +103,11 @@ public class CertsProcessor {
     }
 
     /*
-     * Reads the first X.509 certificate of a PEM file.
+     * Reads the first X.509 certificate of a PEM file's contents.
      */
-    private Certificate readCertificate(URL url) throws Exception {
+    private Certificate readCertificate(byte[] pem) throws Exception {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        return cf.generateCertificate(new ByteArrayInputStream(readAll(url)));
+        return cf.generateCertificate(new ByteArrayInputStream(pem));
     }
 
     private byte[] readAll(URL url) throws IOException {
