@@ -142,6 +142,7 @@ public abstract class Tunnel {
             log.log(Level.WARNING,
                     "Unexpected exception occurred whilst  trying to get the connection manager of the already  established connection." ,
                     tex);
+            throw new IOException(tex.getMessage(), tex);
         }
 
         setConnectionStatus((byte) cm.getConnectionState());
@@ -211,6 +212,7 @@ public abstract class Tunnel {
                 InputStream is = p.getInputStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 id =  br.readLine();
+                p.destroy();
             }
             catch (Exception ex) {
                 // Not the end of the world when this fails
@@ -236,6 +238,7 @@ public abstract class Tunnel {
             InputStream is = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             id =  br.readLine();
+            p.destroy();
         }
         catch (Exception ex) {
             // Not the end of the world when this fails
@@ -489,7 +492,12 @@ public abstract class Tunnel {
 
         tm.setContentFromStream(baos);
 
-        sendMessage(tm);
+        try {
+            sendMessage(tm);
+        } catch (IOException | RuntimeException ex) {
+            ch.unregisterWaiter(aw);
+            throw ex;
+        }
 
         // Now sleep until we've received the conference
         // or the call has timed out
@@ -618,7 +626,12 @@ public abstract class Tunnel {
         tm.setContentFromStream(baos);
 
         long sentTime = System.currentTimeMillis();
-        sendMessage(tm);
+        try {
+            sendMessage(tm);
+        } catch (IOException | RuntimeException ex) {
+            ch.unregisterWaiter(aw);
+            throw ex;
+        }
 
         // Now blocking on receipt
         
@@ -842,7 +855,12 @@ public abstract class Tunnel {
 
         tm.setContentFromStream(baos);
 
-        sendMessage(tm);
+        try {
+            sendMessage(tm);
+        } catch (IOException | RuntimeException ex) {
+            ch.unregisterWaiter(aw);
+            throw ex;
+        }
         
         // Now wait for the rejoin key
         

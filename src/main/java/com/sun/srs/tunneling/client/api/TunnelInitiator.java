@@ -267,7 +267,12 @@ public class TunnelInitiator extends Tunnel {
 
         tm.setContentFromStream(baos);
 
-        super.sendMessage(tm);
+        try {
+            super.sendMessage(tm);
+        } catch (IOException | RuntimeException ex) {
+            ch.unregisterWaiter(aw);
+            throw ex;
+        }
         
         // Now wait for the invitation key
         

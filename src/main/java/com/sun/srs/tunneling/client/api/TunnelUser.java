@@ -181,7 +181,7 @@ public class TunnelUser {
                     dos.writeUTF(login);
                     dos.writeUTF(password);
                     dos.writeUTF(srsId == null ? "UNKNOWN" : srsId);
-                    dos.writeUTF(originatingIPaddress);
+                    dos.writeUTF(originatingIPaddress == null ? "UNKNOWN" : originatingIPaddress);
                 } else {
                     dos.writeUTF(token);
                     dos.writeUTF(srsId == null ? "UNKNOWN" : srsId);

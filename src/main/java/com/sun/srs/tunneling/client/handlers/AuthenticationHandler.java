@@ -74,7 +74,7 @@ public class AuthenticationHandler implements TunnelMessageHandlerWithWaitersIF 
         log.log(Level.FINEST, "shuttingDown called. Nothing to do.");
     }
 
-    public void registerWaiter(AsyncWaiter waiter) {
+    public synchronized void registerWaiter(AsyncWaiter waiter) {
         if (waiterList == null) {
             waiterList = new Vector();
         }
@@ -82,7 +82,7 @@ public class AuthenticationHandler implements TunnelMessageHandlerWithWaitersIF 
         waiterList.add(waiter);
     }
 
-    public void unregisterWaiter(AsyncWaiter waiter) {
+    public synchronized void unregisterWaiter(AsyncWaiter waiter) {
         if (waiterList != null) {
             waiterList.remove(waiter);
         }
@@ -98,7 +98,11 @@ public class AuthenticationHandler implements TunnelMessageHandlerWithWaitersIF 
      * @return a <code>boolean</code> indicating whether or not a match could be
      *         made
      */
-    public boolean findAndSignalWaiter(int instanceNumber, Object data) {
+    public synchronized boolean findAndSignalWaiter(int instanceNumber, Object data) {
+        if (waiterList == null) {
+            return false;
+        }
+
         //look for the appropriate waiter
         Iterator i = waiterList.iterator();
         while (i.hasNext()) {
@@ -137,6 +141,7 @@ public class AuthenticationHandler implements TunnelMessageHandlerWithWaitersIF 
 
                 try {
                     ois = new ObjectInputStream(bais);
+                    ois.setObjectInputFilter(ConferenceHandler.MESSAGE_CLASSES);
                     instanceNumber = ois.readInt();
 
                     //read in the userdata as a map object

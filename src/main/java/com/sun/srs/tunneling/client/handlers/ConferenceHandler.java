@@ -13,6 +13,7 @@ import com.sun.srs.tunneling.util.api.TunnelMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Iterator;
 import java.util.Vector;
@@ -36,6 +37,14 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
     private static final short[] HANDLER_MSG_TYPES = { 1, 2, 51, 71, 53, 55,
             57, 59, 61, 63, 64, 66, 68
     };
+
+    /**
+     * The classes that the objects in a server's messages are made of: the
+     * conference classes and the java.lang and java.util classes they hold.
+     * Any other class in a message is refused.
+     */
+    static final ObjectInputFilter MESSAGE_CLASSES = ObjectInputFilter.Config.createFilter(
+        "com.sun.srs.tunneling.util.api.*;java.lang.*;java.util.*;!*");
 
     private Tunnel[] tunnels;
     private TunnelListenerIF[] listeners;
@@ -97,7 +106,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
      * Method by which an asynchronous waiter can register itself prior to going
      * to sleep waiting for a callback from the server.
      */
-    public void registerWaiter(AsyncWaiter waiter) {
+    public synchronized void registerWaiter(AsyncWaiter waiter) {
         // Lazily create waiterList only when required
         if (waiterList == null) {
             waiterList = new Vector();
@@ -108,7 +117,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
     /**
      * Method by which an asynchronous waiter can unregister itself.
      */
-    public void unregisterWaiter(AsyncWaiter waiter) {
+    public synchronized void unregisterWaiter(AsyncWaiter waiter) {
         if (waiterList != null) {
             waiterList.remove(waiter);
         }
@@ -127,7 +136,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
      *
      * @return  boolean true if found, false if not found
      */
-    public boolean findAndSignalWaiter(int instanceNumber, Object data) {
+    public synchronized boolean findAndSignalWaiter(int instanceNumber, Object data) {
         AsyncWaiter waiter;
 
         if (waiterList == null) {
@@ -233,6 +242,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                 try {
                     ois = new ObjectInputStream(bais);
+                    ois.setObjectInputFilter(MESSAGE_CLASSES);
                     participantID = ois.readInt();
                     c = (Conference) ois.readObject();
                 } catch (Exception e) {
@@ -302,6 +312,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                 try {
                     ois = new ObjectInputStream(bais);
+                    ois.setObjectInputFilter(MESSAGE_CLASSES);
                     instanceNumber = ois.readInt();
                     c = (Conference) ois.readObject();
                 } catch (Exception e) {
@@ -358,6 +369,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 // otherwise, set it to null
                 try {
                     ois = new ObjectInputStream(bais);
+                    ois.setObjectInputFilter(MESSAGE_CLASSES);
                     joinResponse = ois.readInt();
                     conferenceID = ois.readInt();
                     participantID = ois.readInt();
@@ -397,6 +409,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                 try {
                     ois = new ObjectInputStream(bais);
+                    ois.setObjectInputFilter(MESSAGE_CLASSES);
                     jr = (JoinRequest) ois.readObject();
                 } catch (Exception e) {
                     log.log(Level.SEVERE, "FATAL: " +
@@ -421,6 +434,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                 try {
                     ois = new ObjectInputStream(bais);
+                    ois.setObjectInputFilter(MESSAGE_CLASSES);
                     p = (Participant) ois.readObject();
                 } catch (Exception e) {
                     log.log(Level.SEVERE, "FATAL: " +
@@ -447,6 +461,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                 try {
                     ois = new ObjectInputStream(bais);
+                    ois.setObjectInputFilter(MESSAGE_CLASSES);
                     p = (Participant) ois.readObject();
                     terminated = (Boolean) ois.readObject();
                 } catch (Exception e) {

@@ -21,6 +21,7 @@ import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -327,49 +328,68 @@ public class Connection {
         
         state = CONNECTION_STATE_CONNECTING;
 
-        if (directConnection) {
-            socket = createSocket(destHost, destPort, factory, secureConnection);
-        } else {
-            // Tunneling, create a plain socket to the proxy first
-            socket = new Socket(proxyHost, proxyPort);
-            if (!doTunnelHandshake(socket, destHost, destPort)) {
-                //TODO: L10N
-                throw new IOException("HTTP Tunneling could not be established. Please verify the HTTP parameter values specified " +
-                    " in client.properties file.");
-            }
+        try {
+            if (directConnection) {
+                socket = createSocket(destHost, destPort, factory, secureConnection);
+            } else {
+                // Tunneling, create a plain socket to the proxy first
+                socket = new Socket(proxyHost, proxyPort);
+                if (!doTunnelHandshake(socket, destHost, destPort)) {
+                    //TODO: L10N
+                    throw new IOException("HTTP Tunneling could not be established. Please verify the HTTP parameter values specified " +
+                        " in client.properties file.");
+                }
             
-            //Now change connection accordingly.
-            if (secureConnection) {
-                socket = (SSLSocket)factory.createSocket(socket, destHost, destPort, true);
-            }
+                //Now change connection accordingly.
+                if (secureConnection) {
+                    socket = (SSLSocket)factory.createSocket(socket, destHost, destPort, true);
+                }
 
-        }
+            }
 
        
-        inputStream = new BufferedInputStream(socket.getInputStream(), 327768);
-        outputStream = new BufferedOutputStream(socket.getOutputStream(), 32768);
+            inputStream = new BufferedInputStream(socket.getInputStream(), 327768);
+            outputStream = new BufferedOutputStream(socket.getOutputStream(), 32768);
 
-        if (secureConnection) {
+            if (secureConnection) {
 
-            ((SSLSocket)socket).addHandshakeCompletedListener(new HandshakeCompletedListener() {
-                public void handshakeCompleted(HandshakeCompletedEvent event) {
-                    StringBuffer sb = new StringBuffer();
-                    sb.append("\nSSL Handshake completed!");
-                    sb.append("\n\t CipherSuite: " + event.getCipherSuite());
-                    sb.append("\n\t SessionId: " + event.getSession());
-                    sb.append("\n\t PeerHost: " + event.getSession().getPeerHost());
-                    log.log(Level.FINEST, "connect SSL handshake: " + sb.toString());
+                ((SSLSocket)socket).addHandshakeCompletedListener(new HandshakeCompletedListener() {
+                    public void handshakeCompleted(HandshakeCompletedEvent event) {
+                        StringBuffer sb = new StringBuffer();
+                        sb.append("\nSSL Handshake completed!");
+                        sb.append("\n\t CipherSuite: " + event.getCipherSuite());
+                        sb.append("\n\t SessionId: " + event.getSession());
+                        sb.append("\n\t PeerHost: " + event.getSession().getPeerHost());
+                        log.log(Level.FINEST, "connect SSL handshake: " + sb.toString());
+                    }
+                });
+                // The server's certificate must be issued for destHost
+                SSLParameters sslParameters = ((SSLSocket)socket).getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket)socket).setSSLParameters(sslParameters);
+
+                // Handshake now, so that a certificate problem fails the connect
+                ((SSLSocket)socket).startHandshake();
+
+                state = CONNECTION_STATE_CONNECTED_SECURE;
+
+            } else {
+                state = CONNECTION_STATE_CONNECTED_UNSECURE;
+            }
+        } catch (IOException e) {
+            // Close what was opened, so that a failed connect leaves nothing behind
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException ignore) {
                 }
-            });
-            // Handshake now, so that a certificate problem fails the connect
-            ((SSLSocket)socket).startHandshake();
-
-            state = CONNECTION_STATE_CONNECTED_SECURE;
-
-        } else {
-            state = CONNECTION_STATE_CONNECTED_UNSECURE;
+                socket = null;
+            }
+            inputStream = null;
+            outputStream = null;
+            state = CONNECTION_STATE_DISCONNECTED;
+            throw e;
         }
-
     }
     
     /**

@@ -79,6 +79,11 @@ public class SrsRegistrationStore {
         } catch (IOException e) {
             log.log(Level.WARNING,"Unable to load read SSrsRegistrationStore",e);
             return;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignore) {
+            }
         }
 
         /*
@@ -189,6 +194,11 @@ public class SrsRegistrationStore {
 
             log.log(Level.SEVERE,"Unable to retrieve the next RegistrationInfo record",e);
 
+            /*
+             * The records after a broken one cannot be found: skip to the end.
+             */
+            buf.position(buf.limit());
+
             return null;
         }
     }
@@ -218,7 +228,9 @@ public class SrsRegistrationStore {
             
             log.log(Level.FINEST,"Attempting to read config file: "+
                              configFile);
-            props.load(new FileInputStream(configFile));
+            try (FileInputStream cfg = new FileInputStream(configFile)) {
+                props.load(cfg);
+            }
 
             String SRSQueueStoreName = "/SRSQueueStore";
             String regFilename = "/store/directories/config/RegistrationStore";
@@ -251,7 +263,9 @@ public class SrsRegistrationStore {
                 BufferedReader br = 
                 new BufferedReader(new InputStreamReader(is));
 
-                return br.readLine();
+                String baseDir = br.readLine();
+                p.destroy();
+                return baseDir;
             } catch (Exception e) {
                 log.log(Level.WARNING,"Executing 'pkginfo -r SUNWsrspx' caused an exception",e);
                 return null;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.sun.srs.tunneling.Proc;
+import com.sun.srs.tunneling.client.handlers.AuthenticationHandler;
+import com.sun.srs.tunneling.client.handlers.ConferenceHandler;
+import com.sun.srs.tunneling.client.util.AsyncWaiter;
 import com.sun.srs.tunneling.util.api.Conference;
 import com.sun.srs.tunneling.util.api.JoinRequest;
 import com.sun.srs.tunneling.util.api.Participant;
@@ -12,6 +15,12 @@ import com.sun.srs.tunneling.util.api.TunnelMessage;
 import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
 import com.sun.srs.tunneling.util.misc.TunnelServiceException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.ObjectOutputStream;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -138,5 +147,34 @@ public class TunnelRulesTest {
         assertEquals("message from 2 to 3 on channel " + p3.getChannelNumber(), r3.next());
         assertNull(ir.events.poll(300, TimeUnit.MILLISECONDS));
         assertNull(r2.events.poll(0, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void messagesHoldingOtherClassesAreRefused() throws Exception {
+        Map userData = new HashMap();
+        userData.put("INFRA_USER_OK", Boolean.TRUE);
+        userData.put("HOME", new File("/home/alice"));
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(baos);
+        oos.writeInt(7);
+        oos.writeObject(userData);
+        oos.close();
+        AuthenticationHandler ah = new AuthenticationHandler();
+        AsyncWaiter aw = new AsyncWaiter("TunnelUserWaiter", 7) { };
+        ah.registerWaiter(aw);
+        ah.handleMessage((short) 102, new TunnelMessage(new TunnelMessageHeader((short) 1, (short) 102), baos.toByteArray()));
+        assertNull(aw.waitForDataReturn(1));
+
+        baos = new ByteArrayOutputStream();
+        oos = new ObjectOutputStream(baos);
+        oos.writeObject(new Participant((short) 2, "host", "bob", userData, false, false,
+                                        Participant.PARTICIPANT_STATE_ACTIVE, new Date(), null));
+        oos.close();
+        Recorder r = new Recorder();
+        ConferenceHandler ch = new ConferenceHandler();
+        ch.registerTunnelAndListener(0, null, r);
+        ch.handleMessage((short) 66, new TunnelMessage(new TunnelMessageHeader((short) 1, (short) 66), baos.toByteArray()));
+        assertNull(r.events.poll());
     }
 }

@@ -2,6 +2,7 @@ package com.sun.srs.tunneling.client.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.srs.tunneling.ConnectRelay;
 import com.sun.srs.tunneling.Proc;
@@ -10,6 +11,8 @@ import com.sun.srs.tunneling.util.security.ASN1_RSAPrivateKeyParser;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPublicKey;
@@ -71,6 +74,16 @@ public class ConnectionTest {
         }
     }
 
+    /* A connect that fails leaves the connection disconnected */
+    private static void connectFails(Connection c, String caCert) throws Exception {
+        try {
+            c.connect(null, caCert == null ? null : new URL(url(caCert)));
+            fail("connected");
+        } catch (IOException expected) {
+        }
+        assertEquals(Connection.CONNECTION_STATE_DISCONNECTED, c.getConnectionState());
+    }
+
     private void fails(Proc p, String error) throws Exception {
         try {
             p.await("TunnelServiceException: " + error);
@@ -95,6 +108,8 @@ public class ConnectionTest {
         createsAConference(tsclient(settings + "proxyPasswd=proxypass\n"));
         fails(tsclient(settings + "proxyPasswd=wrong\n"),
               "Unable to connect to the tunnel server: HTTP Tunneling could not be established");
+        connectFails(new Connection("localhost", 18470, "localhost", proxy.getPort(), "proxyuser", "wrong",
+                                    false, false, false), null);
     }
 
     @Test
@@ -102,6 +117,9 @@ public class ConnectionTest {
         String settings = "destPort=18471\nsecureConnection=true\ncaCert=";
         createsAConference(tsclient(settings + url("ca.pem") + "\n"));
         fails(tsclient(settings + url("other-ca.pem") + "\n"), "Unable to establish the SSL connection");
+        // the server's certificate is for localhost, not for another address of this machine
+        fails(tsclient(settings + url("ca.pem") + "\ndestHost=127.0.0.2\n"), "Unable to establish the SSL connection");
+        connectFails(new Connection("localhost", 18471, null, 0, true, true, false), "other-ca.pem");
     }
 
     @Test

@@ -95,6 +95,12 @@ public class SrsRegistrationStoreTest {
             p.await("Systems found: 1\\s+name: tsasim");
             p.send("", "3", "alpha");
             p.await("Systems found: 0");
+
+            FileOutputStream out = new FileOutputStream(store, true);
+            out.write(new byte[3]); // a record cut short at the end of the file
+            out.close();
+            p.send("", "3", "");
+            p.await("Systems found: 1\\s+name: tsasim");
         } finally {
             p.kill();
         }
