@@ -120,6 +120,10 @@ public class ChannelContext {
 
         return true;
     }
+
+    public int hashCode() {
+        return channelNumber * 31 + description.hashCode();
+    }
     
     private String description;
     private boolean channelActive;

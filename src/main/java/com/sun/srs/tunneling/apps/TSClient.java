@@ -437,10 +437,12 @@ public class TSClient {
     long startTime = System.currentTimeMillis();
     TunnelParticipant tp = null;
     try {
-      tp = new TunnelParticipant(user, listener, appName, key, isTarget);
-      cc.setTunnel(tp);
-      cc.setChannelNumber(tp.getChannelNumber());
+      // Hold the monitor from the request on, so that the response
+      // cannot be signalled before this thread waits for it
       synchronized (o) {
+	tp = new TunnelParticipant(user, listener, appName, key, isTarget);
+	cc.setTunnel(tp);
+	cc.setChannelNumber(tp.getChannelNumber());
 	o.wait();
       }
       return tp;
@@ -695,10 +697,12 @@ public class TSClient {
     long startTime = System.currentTimeMillis();
     TunnelInitiator ti = null;
     try {
-      ti = new TunnelInitiator(user, listener, appName, confDesc, isTarget);
-      cc.setTunnel(ti);
-      cc.setChannelNumber(ti.getChannelNumber());
+      // Hold the monitor from the request on, so that the creation
+      // cannot be signalled before this thread waits for it
       synchronized (o) {
+	ti = new TunnelInitiator(user, listener, appName, confDesc, isTarget);
+	cc.setTunnel(ti);
+	cc.setChannelNumber(ti.getChannelNumber());
 	o.wait();
       }
       return ti;
@@ -1111,7 +1115,7 @@ public class TSClient {
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    DataOutputStream dos = new DataOutputStream(baos);
 	    try {
-	      dos.writeUTF(s);
+	      dos.writeUTF(s == null ? "" : s);
 	      dos.flush();
 	    }
 	    catch (Exception e) {
@@ -1211,7 +1215,15 @@ public class TSClient {
       break;
       case 3: {
 	int ch = selectAChannel();
-	ChannelContext cc =  (ChannelContext)channels.get(ch);
+	ChannelContext cc = null;
+	for (int i = 0; i < channels.size(); i++) {
+	  if (((ChannelContext)channels.get(i)).getChannelNumber() == ch) {
+	    cc = (ChannelContext)channels.get(i);
+	  }
+	}
+	if (cc == null) {
+	  break;
+	}
 	if (cc.equals(currentChannel)) {
 	  return;
 	}
@@ -1347,7 +1359,12 @@ public class TSClient {
 
   private String readLine() {
     try {
-      return br.readLine();
+      String line = br.readLine();
+      if (line == null) {
+	// End of input: nothing more will be typed
+	System.exit(0);
+      }
+      return line;
     } 
     catch (IOException e) {
       e.printStackTrace();

@@ -203,7 +203,7 @@ public class TSClientTest {
         b.send("13", "1");
         Thread.sleep(1000);
         assertFalse(a.unseen().contains("i-receiveMessage"));
-        a.send("19", "3", "0");
+        a.send("19", "3", "7", "3", "0"); // channel 7 is not there: asked again
         a.await("<Channel: 0 Messages>\\s+i-receiveMessage called[\\s\\S]*Source: 2[\\s\\S]*</Channel: 0 Messages>");
         a.await("Initiator Options Menu - Channel: 0");
     }
