@@ -231,7 +231,8 @@ public class Conference implements Serializable, Cloneable
            * includeInitiator and activeOnly
            */
           if (p.getParticipantID() == 1) {
-             if (includeInitiator) {
+             if (includeInitiator && (!activeOnly ||
+                 p.getState() == Participant.PARTICIPANT_STATE_ACTIVE)) {
                 newList.add(p);
              }
           } else {

@@ -3,6 +3,7 @@ package com.sun.srs.tunneling.util.api;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -280,6 +281,18 @@ import java.util.logging.Logger;
         */
 
        return true;
+    }
+
+
+    /**
+     * Returns a hash code that agrees with <code>equals</code>: equal
+     * participants have equal hash codes.
+     * @return int the hash code of the fields that equals compares
+     */
+    public int hashCode()
+    {
+       return Objects.hash(participantID, userLogin, state, initiator, target,
+                           uniqueHostIdentifier, joinTime);
     }
 
 

@@ -3,10 +3,13 @@ package com.sun.srs.tunneling.util.api;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -250,7 +253,7 @@ public DataInputStream getContentAsDataInputStream() {
     }
     
     // compare content
-    int thisLength = content.length;
+    int thisLength = getContentLength();
     int thatLength = tm.getContentLength();
     if (thisLength != thatLength) {
       return false;
@@ -265,6 +268,16 @@ public DataInputStream getContentAsDataInputStream() {
     
     // all is well
     return true;
+  }
+  
+  /**
+   * Returns a hash code that agrees with <code>equals</code>: equal
+   * messages have equal hash codes.
+   *
+   * @return the hash code of the header and the content
+   */
+  public int hashCode() {
+    return Objects.hashCode(header) * 31 + Arrays.hashCode(content);
   }
   
   /**
@@ -392,13 +405,17 @@ public DataInputStream getContentAsDataInputStream() {
     
     // read the length
     byte lengthBytes[] = new byte[4];
-    is.read(lengthBytes, 0, 4);
+    new DataInputStream(is).readFully(lengthBytes, 0, 4);
     int length = bytesToInt(lengthBytes);
+    if (length < 0) {
+      throw new IOException("Invalid message length: " + length);
+    }
     
-    // read the data and return the message;
-    byte[]content     = new byte[length];
-    for (int bytesRead = 0; bytesRead < length; ) {
-      bytesRead = bytesRead + is.read(content, bytesRead, length-bytesRead);
+    // read the data and return the message; the content grows with the
+    // bytes that arrive, not with the length the peer claims
+    byte[]content     = is.readNBytes(length);
+    if (content.length < length) {
+      throw new EOFException("Connection closed within a message");
     }
     return (new TunnelMessage(header, content));
   }

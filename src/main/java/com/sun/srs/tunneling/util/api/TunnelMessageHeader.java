@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -182,6 +183,17 @@ public class TunnelMessageHeader implements Serializable {
     }
     
     return (false);
+  }
+  
+  /**
+   * Returns a hash code that agrees with <code>equals</code>: equal
+   * headers have equal hash codes.
+   *
+   * @return the hash code of the header's fields
+   */
+  public int hashCode() {
+    return Objects.hash(majorVersion, minorVersion, source, destination,
+      type, flags, conferenceID, channel);
   }
   
   /**

@@ -34,7 +34,7 @@ public class ConnectionChannelManager {
      * all previously allocated channels are free and ready
      * for reassignment.
      */
-    public void freeAllChannels() {
+    synchronized public void freeAllChannels() {
         log.log(Level.FINEST, "freeAllChannels called");
         channelBits = 0;
     }
@@ -44,7 +44,7 @@ public class ConnectionChannelManager {
      *
      * @return Number of free channels
      */
-    public int getFreeChannelCount() {
+    synchronized public int getFreeChannelCount() {
         log.log(Level.FINEST, "getFreeChannelCount called");
         int count = 0;
         int position;
@@ -64,7 +64,7 @@ public class ConnectionChannelManager {
      *
      * @return Number of allocated channels
      */
-    public int getAllocatedChannelCount() {
+    synchronized public int getAllocatedChannelCount() {
         log.log(Level.FINEST, "getAllocatedChannelCount called");
         int count = 0;
         int position;
@@ -99,7 +99,7 @@ public class ConnectionChannelManager {
     }
     
     // Use for debugging
-    public void displayChannelBits() {
+    synchronized public void displayChannelBits() {
         String s = "ChannelBits: ";
         int bitMask;
         int position;
@@ -172,7 +172,7 @@ public class ConnectionChannelManager {
      * @return boolean - true if channel has been allocated; otherwise false is
      *                   returned
      */
-    public boolean isChannelAllocated(int channelNumber) {
+    synchronized public boolean isChannelAllocated(int channelNumber) {
         log.log(Level.FINEST, "isChannelAllocated called");
         if (channelNumber > 15) {
             throw new IllegalArgumentException("Channel number out of range");

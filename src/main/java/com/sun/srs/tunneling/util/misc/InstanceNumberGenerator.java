@@ -21,7 +21,7 @@ public class InstanceNumberGenerator {
     }
     
     
-    public static InstanceNumberGenerator getInstance() {
+    public static synchronized InstanceNumberGenerator getInstance() {
         log.log(Level.FINEST, "getInstance called");
         if (ing == null) {
             ing = new InstanceNumberGenerator();

@@ -33,7 +33,7 @@ public class ShowSemsUser {
     }
     
     public void getArgs(String[] argv) throws Exception {
-        for ( int i=0; i<argv.length; i++) {
+        for ( int i=0; i<argv.length - 1; i++) {
             if ( argv[i].equals("-h") )
                 host = argv[i+1];
             if ( argv[i].equals("-p") )

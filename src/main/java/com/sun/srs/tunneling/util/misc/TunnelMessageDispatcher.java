@@ -58,9 +58,11 @@ public class TunnelMessageDispatcher {
             throw ise;
         }
         
-        if (! handlersStarted) {
-            startUpHandlers();
-            handlersStarted = true;
+        synchronized(this) {
+            if (! handlersStarted) {
+                startUpHandlers();
+                handlersStarted = true;
+            }
         }
         
         short messageType = tm.getMessageType();
@@ -105,7 +107,7 @@ public class TunnelMessageDispatcher {
      *                                    equivalent handler has already been
      *                                    registered with the dispatcher
      */
-    public void addHandler(TunnelMessageHandlerIF handler) {
+    public synchronized void addHandler(TunnelMessageHandlerIF handler) {
         log.log(Level.FINEST, "addHandler called");
         IllegalArgumentException iae;
         if (handler == null) {
@@ -152,7 +154,7 @@ public class TunnelMessageDispatcher {
      *                   it is removed from the chain return true; false
      *                   otherwise
      */
-    public boolean removeHandler(TunnelMessageHandlerIF handler) {
+    public synchronized boolean removeHandler(TunnelMessageHandlerIF handler) {
         log.log(Level.FINEST, "removeHandler called");
         int index = inList(handlers, handler);
         if (index == -1) {

@@ -33,6 +33,8 @@ public class TunnelMessageQueue {
      * @param tm - The message to be queued
      *
      * @throws IllegalArgumentException - the message is null
+     * @throws IllegalStateException - the caller was interrupted whilst
+     *                                 waiting for room on a full queue
      */
     synchronized public void queueMessage(TunnelMessage tm) {
         log.log(Level.FINEST, "queueMessage called");
@@ -45,7 +47,10 @@ public class TunnelMessageQueue {
             try {
                 wait();
             }
-            catch (InterruptedException ignore) {
+            catch (InterruptedException ie) {
+                // Give up, so that a caller being terminated can end
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted whilst waiting to queue a message", ie);
             }
         }
         queue[writeIndex++] = tm;

@@ -24,7 +24,7 @@ public class TunnelMessageReceiver extends Thread
 	/**
 	 * Flag that tells when it is time to terminate.
 	 */ 
-	private boolean terminated;
+	private volatile boolean terminated;
 
 	/**
 	 * The InputStream is from a connected socket. 

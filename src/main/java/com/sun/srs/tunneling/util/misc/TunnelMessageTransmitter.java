@@ -22,7 +22,7 @@ public class TunnelMessageTransmitter extends Thread
 	/**
 	 * Flag that tells when it is time to terminate.
 	 */ 
-	private boolean terminated;
+	private volatile boolean terminated;
 
 	/**
 	 * The OutputStream is from a connected socket. 
@@ -125,6 +125,7 @@ public class TunnelMessageTransmitter extends Thread
 	public void run()
 	{
 		log.log(Level.FINEST, "run called");
+		boolean listenerTold= false;
 
 		while (terminated == false)
 		{
@@ -148,6 +149,9 @@ public class TunnelMessageTransmitter extends Thread
 				{
 					log.log(Level.WARNING, "Unexpected exception occured during "
 						+ "message transmission.", e);
+
+					// Make sure I terminate...
+					terminated= true;
 				}
 
 				// If needed, notify listener that the connection is being 
@@ -155,8 +159,15 @@ public class TunnelMessageTransmitter extends Thread
 				if (terminated == true &&  listener != null)
 				{
 					listener.connectionTerminated();
+					listenerTold= true;
 				}
 			}
+		}
+
+		// A terminate during a write ends the loop without an exception
+		if (listenerTold == false && listener != null)
+		{
+			listener.connectionTerminated();
 		}
 		log.log(Level.FINEST, "run terminated");
 	}

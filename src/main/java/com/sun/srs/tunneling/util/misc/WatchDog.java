@@ -51,6 +51,7 @@ public class WatchDog extends Thread
 		currentLoopCount= calculatedLoopCount;
 
 		terminated= false;
+		watchDogThread= this;
 	}
 
 	/**
