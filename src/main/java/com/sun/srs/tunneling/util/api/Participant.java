@@ -18,6 +18,12 @@ import java.util.logging.Logger;
  public class Participant implements Serializable, Cloneable
 {
 
+    /**
+     * The serialized form's version as it was before hashCode was added, so
+     * that the server's copy of this class reads what the client writes.
+     */
+    private static final long serialVersionUID = -630393481657299953L;
+
     private static Logger log = Logger.getLogger("com.sun.srs.tunneling.util.api.Participant.class");
 
 

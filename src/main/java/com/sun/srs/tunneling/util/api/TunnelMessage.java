@@ -22,6 +22,12 @@ import java.util.logging.Logger;
  */
 public class TunnelMessage implements Serializable {
   
+  /**
+   * The serialized form's version as it was before hashCode was added, so
+   * that the server's copy of this class reads what the client writes.
+   */
+  private static final long serialVersionUID = -572171387946905596L;
+
   private static Logger log =
     Logger.getLogger("com.sun.srs.tunneling.util.api.TunnelMessage.class");
   

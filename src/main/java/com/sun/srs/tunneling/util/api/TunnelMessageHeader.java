@@ -17,6 +17,12 @@ import java.util.logging.Logger;
  * what type of message it holds.  This class represents that header.
  */
 public class TunnelMessageHeader implements Serializable {
+  /**
+   * The serialized form's version as it was before hashCode was added, so
+   * that the server's copy of this class reads what the client writes.
+   */
+  private static final long serialVersionUID = 7849993730786472775L;
+
   private static Logger log =
     Logger.getLogger("com.sun.srs.tunneling.util.api.TunnelMessageHeader.class");
   
