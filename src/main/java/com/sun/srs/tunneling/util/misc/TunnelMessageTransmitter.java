@@ -125,7 +125,6 @@ public class TunnelMessageTransmitter extends Thread
 	public void run()
 	{
 		log.log(Level.FINEST, "run called");
-		boolean listenerTold= false;
 
 		while (terminated == false)
 		{
@@ -153,19 +152,13 @@ public class TunnelMessageTransmitter extends Thread
 					// Make sure I terminate...
 					terminated= true;
 				}
-
-				// If needed, notify listener that the connection is being 
-				// terminated.
-				if (terminated == true &&  listener != null)
-				{
-					listener.connectionTerminated();
-					listenerTold= true;
-				}
 			}
 		}
 
-		// A terminate during a write ends the loop without an exception
-		if (listenerTold == false && listener != null)
+		// If needed, notify listener that the connection is being 
+		// terminated, whether the loop ended by an exception or by a
+		// terminate during a write.
+		if (listener != null)
 		{
 			listener.connectionTerminated();
 		}
