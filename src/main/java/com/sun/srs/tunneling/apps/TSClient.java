@@ -12,6 +12,7 @@ import com.sun.srs.tunneling.client.util.SrsRegistrationStore;
 import com.sun.srs.tunneling.util.api.Conference;
 import com.sun.srs.tunneling.util.api.JoinRequest;
 import com.sun.srs.tunneling.util.api.Participant;
+import com.sun.srs.tunneling.util.api.SharedValues;
 import com.sun.srs.tunneling.util.api.TunnelMessage;
 import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
 
@@ -267,7 +268,7 @@ public class TSClient {
     public void joinResponse(int response, Conference c) {
       cc.logMessage("p-joinResponse called");
       cc.logMessage("Response is: " + response);
-      if(response == 100) {
+      if(response == JOIN_APPROVED) {
 	cc.logMessage("Conference ID: " + c.getID());
       }
       doSignal();
@@ -748,7 +749,7 @@ public class TSClient {
       }
       JoinRequest jr = (JoinRequest)v.elementAt(selection - 1);
 
-      int response = 100;
+      int response = SharedValues.JOIN_APPROVED;
 
       // Show joiner approval menu
       System.out.println(JOIN_APPROVAL_MENU);
@@ -758,19 +759,19 @@ public class TSClient {
       switch(selection) {
 
       case 1:
-	response = 100;
+	response = SharedValues.JOIN_APPROVED;
 	break;
 	
       case 2:
-	response = 4;
+	response = SharedValues.JOIN_DENIED_NOREASON;
 	break;
 	
       case 3:
-	response = 5;
+	response = SharedValues.JOIN_DENIED_WRONGUSER;
 	break;
 	
       case 4:
-	response = 6;
+	response = SharedValues.JOIN_DENIED_USER_UNNEEDED;
 	break;
 	
       default:
@@ -1061,19 +1062,19 @@ public class TSClient {
 	  break;
 	  
 	case 1:
-	  tm = genTunnelMsg(pn, SMALL_MSG_SIZE, 32767);
+	  tm = genTunnelMsg(pn, SMALL_MSG_SIZE, TunnelMessageHeader.DEST_ALL);
 	  break;
 	  
 	case 2:
-	  tm = genTunnelMsg(pn, MEDIUM_MSG_SIZE, 32767);
+	  tm = genTunnelMsg(pn, MEDIUM_MSG_SIZE, TunnelMessageHeader.DEST_ALL);
 	  break;
 	  
 	case 3:
-	  tm = genTunnelMsg(pn, LARGE_MSG_SIZE, 32767);
+	  tm = genTunnelMsg(pn, LARGE_MSG_SIZE, TunnelMessageHeader.DEST_ALL);
 	  break;
 	  
 	case 4:
-	  tm = genTunnelMsg(pn, JUMBO_MSG_SIZE, 32767);
+	  tm = genTunnelMsg(pn, JUMBO_MSG_SIZE, TunnelMessageHeader.DEST_ALL);
 	  break;
 	  
 	case 5:
@@ -1108,9 +1109,9 @@ public class TSClient {
 	    String s = getString("Enter the message content");
 	    TunnelMessageHeader tmh = 
 	      new TunnelMessageHeader((short)pn, 
-				      (short)32767,
-				      (short)16384,
-				      (byte)0x01);
+				      TunnelMessageHeader.DEST_ALL,
+				      TunnelMessageHeader.MESSAGETYPE_APP,
+				      TunnelMessageHeader.FLAGS_LOG);
 	    tm = new TunnelMessage(tmh);
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    DataOutputStream dos = new DataOutputStream(baos);
@@ -1254,7 +1255,7 @@ public class TSClient {
   
   public TunnelMessage genTunnelMsg(int participantNumber, int size, int dest) {
     TunnelMessageHeader tmh = 
-      new TunnelMessageHeader((short)dest, (short)16384);
+      new TunnelMessageHeader((short)dest, TunnelMessageHeader.MESSAGETYPE_APP);
     
     byte[] content = new byte[size];
     for (int i=0 ; i<size; i++) {

@@ -9,6 +9,7 @@ import com.sun.srs.tunneling.util.api.Conference;
 import com.sun.srs.tunneling.util.api.Participant;
 import com.sun.srs.tunneling.util.api.TunnelMessage;
 import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
+import com.sun.srs.tunneling.util.misc.InfraMessageTypes;
 import com.sun.srs.tunneling.util.misc.InstanceNumberGenerator;
 import com.sun.srs.tunneling.util.misc.TunnelServiceException;
 
@@ -458,8 +459,8 @@ public abstract class Tunnel {
         // Send the request as a control message
         
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 54);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.DUMP_CONFERENCE);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);
@@ -584,8 +585,8 @@ public abstract class Tunnel {
         // Send the timing message as a control message
         
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 2);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.TIMING_MSG);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);
@@ -815,11 +816,11 @@ public abstract class Tunnel {
 
         short type =
             isInitiator ?
-            (short) 58 :
-            (short) 60;
+            InfraMessageTypes.CREATE_INIT_REJOIN_KEY :
+            InfraMessageTypes.CREATE_PART_REJOIN_KEY;
         
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
                                     type);
 
         TunnelMessage tm =

@@ -8,6 +8,7 @@ import com.sun.srs.tunneling.util.api.JoinRequest;
 import com.sun.srs.tunneling.util.api.Participant;
 import com.sun.srs.tunneling.util.api.TunnelMessage;
 import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
+import com.sun.srs.tunneling.util.misc.InfraMessageTypes;
 import com.sun.srs.tunneling.util.misc.InstanceNumberGenerator;
 import com.sun.srs.tunneling.util.misc.TunnelServiceException;
 
@@ -67,8 +68,8 @@ public class TunnelInitiator extends Tunnel {
         // This asks the server to create a pending conference.
 
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 50);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.CREATE_CONFERENCE);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);
@@ -124,8 +125,8 @@ public class TunnelInitiator extends Tunnel {
         // One way or another, this tunnel will be terminated
         
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 52);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.TERMINATE_CONFERENCE);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);
@@ -169,8 +170,8 @@ public class TunnelInitiator extends Tunnel {
         "approveJoin called");
 
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 65);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.JOIN_APPROVE_RESPONSE);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);
@@ -244,8 +245,8 @@ public class TunnelInitiator extends Tunnel {
         // Send the message across
 
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 56);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.CREATE_INVITATION_KEY);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);
@@ -309,8 +310,8 @@ public class TunnelInitiator extends Tunnel {
         }
         
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 69);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.TERMINATE_PARTICIPANT);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);
@@ -373,8 +374,8 @@ public class TunnelInitiator extends Tunnel {
         // srsID, packageName and execCmdLineString now
         
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 3);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.START_TUNNELING_APP);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);
@@ -416,8 +417,8 @@ public class TunnelInitiator extends Tunnel {
         "logMessage called: " + message);
         
         TunnelMessageHeader tmh =
-            new TunnelMessageHeader((short) 32766,
-                                    (short) 70);
+            new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                                    InfraMessageTypes.LOG_CONFERENCE_MSG);
 
         TunnelMessage tm =
             new TunnelMessage(tmh);

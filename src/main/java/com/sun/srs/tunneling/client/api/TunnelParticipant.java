@@ -2,6 +2,7 @@ package com.sun.srs.tunneling.client.api;
 
 import com.sun.srs.tunneling.util.api.TunnelMessage;
 import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
+import com.sun.srs.tunneling.util.misc.InfraMessageTypes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -59,8 +60,8 @@ public class TunnelParticipant extends Tunnel {
             throw new IllegalArgumentException("invitationKey cannot be null");
         }
         TunnelMessageHeader tmh =
-                new TunnelMessageHeader((short) 32766,
-                (short) 62);
+                new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                InfraMessageTypes.REQUEST_JOIN);
         TunnelMessage tm = new TunnelMessage(tmh);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(baos);
@@ -95,8 +96,8 @@ public class TunnelParticipant extends Tunnel {
                     "Participant is not part of an active conference");
         }
         TunnelMessageHeader tmh =
-                new TunnelMessageHeader((short) 32766,
-                (short) 67);
+                new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                InfraMessageTypes.PARTICIPANT_LEAVING);
         TunnelMessage tm = new TunnelMessage(tmh);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);

@@ -8,6 +8,7 @@ import com.sun.srs.tunneling.client.util.SrsRegistrationInfo;
 import com.sun.srs.tunneling.client.util.SrsRegistrationStore;
 import com.sun.srs.tunneling.util.api.TunnelMessage;
 import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
+import com.sun.srs.tunneling.util.misc.InfraMessageTypes;
 import com.sun.srs.tunneling.util.misc.InstanceNumberGenerator;
 import com.sun.srs.tunneling.util.misc.TunnelServiceException;
 
@@ -159,9 +160,9 @@ public class TunnelUser {
             //A token is verified server-side with a different request type
             //than the traditional login approach.
             TunnelMessageHeader tmh =
-                    new TunnelMessageHeader((short) 32766,
-                    fromLogin ? (short) 100 :
-                    (short) 101);
+                    new TunnelMessageHeader(TunnelMessageHeader.DEST_SERVER,
+                    fromLogin ? InfraMessageTypes.AUTH_TUNNEL_USER_REQ_LP :
+                    InfraMessageTypes.AUTH_TUNNEL_USER_REQ_TK);
 
             TunnelMessage tm = new TunnelMessage(tmh);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -205,7 +206,8 @@ public class TunnelUser {
                         + " to Tunnel Server." + " Closing connection.";
                 log.log(Level.SEVERE, msg);
                 cm.shutdownConnectionManager();
-                throw new TunnelServiceException(msg, 4);
+                throw new TunnelServiceException(msg,
+                        TunnelServiceException.LOGIN_MSG_TIMEOUT);
             }
             Map userData = (Map) o;
             //a response was successfully received from the server so we
@@ -228,7 +230,7 @@ public class TunnelUser {
                 } else {
                     throw new TunnelServiceException(
                             "Login token failed to validate.",
-                            8);
+                            TunnelServiceException.TOKEN_VALIDATION_ERROR);
                 }
             }
 
@@ -251,7 +253,7 @@ public class TunnelUser {
             }
             String msg = "Unknown error occured whilst creating TunnelUser.";
             log.log(Level.SEVERE, msg, e);
-            throw new TunnelServiceException(msg, e, 0);
+            throw new TunnelServiceException(msg, e, TunnelServiceException.UNKNOWN);
         }
     } //verifyUserOrToken
 

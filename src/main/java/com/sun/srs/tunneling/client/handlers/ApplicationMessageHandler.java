@@ -2,6 +2,8 @@ package com.sun.srs.tunneling.client.handlers;
 
 import com.sun.srs.tunneling.client.api.TunnelListenerIF;
 import com.sun.srs.tunneling.util.api.TunnelMessage;
+import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
+import com.sun.srs.tunneling.util.misc.ConnectionChannelManager;
 import com.sun.srs.tunneling.util.misc.TunnelMessageHandlerIF;
 
 import java.util.logging.Level;
@@ -18,13 +20,13 @@ public class ApplicationMessageHandler implements TunnelMessageHandlerIF {
             Logger.getLogger(
             "com.sun.srs.tunneling.client.handlers.ApplicationMessageHandler.class");
     private static final String HANDLER_NAME = "ApplicationMessageHandler";
-    private static final short[] HANDLER_MSG_TYPES = {-2};
+    private static final short[] HANDLER_MSG_TYPES = {TunnelMessageHeader.MESSAGETYPE_ALL_APP_MSGS};
     private TunnelListenerIF[] listeners;
 
     /** This constructor instantiates an instance of the ApplicationMessageHandler. */
     public ApplicationMessageHandler() {
         log.log(Level.FINEST, "In ApplicationMessageHandler()");
-        listeners = new TunnelListenerIF[16];
+        listeners = new TunnelListenerIF[ConnectionChannelManager.MAX_CHANNELS];
     }
 
     /** This method is used to register <code>listener</code> on the channel identified by <code>channel</code>.

@@ -3,6 +3,7 @@ package com.sun.srs.tunneling.client.handlers;
 import com.sun.srs.tunneling.client.util.AsyncWaiter;
 import com.sun.srs.tunneling.client.util.TunnelMessageHandlerWithWaitersIF;
 import com.sun.srs.tunneling.util.api.TunnelMessage;
+import com.sun.srs.tunneling.util.misc.InfraMessageTypes;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
@@ -34,7 +35,7 @@ public class AuthenticationHandler implements TunnelMessageHandlerWithWaitersIF 
 
     private static final String HANDLER_NAME = "AuthenticationHandler";
     private static final short[] HANDLER_MSG_TYPES = {
-        102,};
+        InfraMessageTypes.AUTH_TUNNEL_USER_RES,};
 
     private Vector waiterList;
 
@@ -133,7 +134,7 @@ public class AuthenticationHandler implements TunnelMessageHandlerWithWaitersIF 
         log.log(Level.FINEST, "handleMessage called");
         ObjectInputStream ois = null;
         switch (messageType) {
-            case 102:
+            case InfraMessageTypes.AUTH_TUNNEL_USER_RES:
                 ByteArrayInputStream bais =
                         new ByteArrayInputStream(tm.getContent());
                 int instanceNumber = -1;

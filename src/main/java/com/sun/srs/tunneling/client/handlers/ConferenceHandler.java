@@ -10,6 +10,8 @@ import com.sun.srs.tunneling.util.api.Conference;
 import com.sun.srs.tunneling.util.api.JoinRequest;
 import com.sun.srs.tunneling.util.api.Participant;
 import com.sun.srs.tunneling.util.api.TunnelMessage;
+import com.sun.srs.tunneling.util.misc.ConnectionChannelManager;
+import com.sun.srs.tunneling.util.misc.InfraMessageTypes;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -34,8 +36,16 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
         "com.sun.srs.tunneling.client.handlers.ConferenceHandler.class");
 
     private static final String HANDLER_NAME = "ConferenceHandler";
-    private static final short[] HANDLER_MSG_TYPES = { 1, 2, 51, 71, 53, 55,
-            57, 59, 61, 63, 64, 66, 68
+    private static final short[] HANDLER_MSG_TYPES = {
+            InfraMessageTypes.ECHO, InfraMessageTypes.TIMING_MSG,
+            InfraMessageTypes.CONFERENCE_CREATED,
+            InfraMessageTypes.CONFERENCE_CANNOT_BE_PERSISTED,
+            InfraMessageTypes.CONFERENCE_TERMINATED, InfraMessageTypes.CONFERENCE_DUMP,
+            InfraMessageTypes.INVITATION_KEY_CREATED,
+            InfraMessageTypes.INIT_REJOIN_KEY_CREATED,
+            InfraMessageTypes.PART_REJOIN_KEY_CREATED, InfraMessageTypes.JOIN_RESPONSE,
+            InfraMessageTypes.REQUEST_JOIN_APPROVE, InfraMessageTypes.PARTICIPANT_JOINED,
+            InfraMessageTypes.PARTICIPANT_LEFT
     };
 
     /**
@@ -56,8 +66,8 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
     public ConferenceHandler() {
         log.log(Level.FINEST, "In ConferenceHandler");
 
-        tunnels = new Tunnel[16];
-        listeners = new TunnelListenerIF[16];
+        tunnels = new Tunnel[ConnectionChannelManager.MAX_CHANNELS];
+        listeners = new TunnelListenerIF[ConnectionChannelManager.MAX_CHANNELS];
     }
 
     /**
@@ -205,12 +215,12 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
         ByteArrayInputStream bais = null;
 
         switch (messageType) {
-            case 1:
+            case InfraMessageTypes.ECHO:
                 log.log(Level.FINEST, "ECHO message received");
 
                 // Nothing to do.
                 break;
-            case 2:
+            case InfraMessageTypes.TIMING_MSG:
                 log.log(Level.FINEST, "TIMING_MSG message received");
 
                 // Lookup the AsyncWaiter registered with a timeout timer and
@@ -234,7 +244,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                 break;
 
-            case 51:
+            case InfraMessageTypes.CONFERENCE_CREATED:
                 log.log(Level.FINEST, "CONFERENCE_CREATED message received");
 
                 int participantID = -1;
@@ -254,7 +264,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                 tunnels[channelNumber].setConferenceID(c.getID());
                 tunnels[channelNumber].setParticipantID((short) participantID);
-                tunnels[channelNumber].setConferenceStatus((byte) 2);
+                tunnels[channelNumber].setConferenceStatus(Tunnel.CONF_STATUS_ACTIVE);
 
                 // Kick off the call back and pass back a reference to the
                 // newly created conference.
@@ -266,7 +276,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 71:
+            case InfraMessageTypes.CONFERENCE_CANNOT_BE_PERSISTED:
                 // CONFERENCE_CANNOT_BE_PERSISTED
                 try {
                     ((TunnelInitiatorListenerIF) listeners[channelNumber]).conferenceCannotBePersisted();
@@ -276,12 +286,12 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 53:
+            case InfraMessageTypes.CONFERENCE_TERMINATED:
                 log.log(Level.FINEST, "CONFERENCE_TERMINATED message received");
 
                 // Only the status is changed; the conference and participant
                 // IDs are left as they are.
-                tunnels[channelNumber].setConferenceStatus((byte) 3);
+                tunnels[channelNumber].setConferenceStatus(Tunnel.CONF_STATUS_TERMINATED);
 
                 dis = tm.getContentAsDataInputStream();
                 String msg = null;
@@ -303,7 +313,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 55:
+            case InfraMessageTypes.CONFERENCE_DUMP:
                 log.log(Level.FINEST, "CONFERENCE_DUMP message received");
 
                 // Lookup the AsyncWaiter registered with the instance number
@@ -329,7 +339,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 57:
+            case InfraMessageTypes.INVITATION_KEY_CREATED:
                 log.log(Level.FINEST, "INVITATION_KEY_CREATED message received");
 
                 found = processKeyMessage(tm);
@@ -339,7 +349,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 59:
+            case InfraMessageTypes.INIT_REJOIN_KEY_CREATED:
                 log.log(Level.FINEST, "INIT_REJOIN_KEY_CREATED message received");
 
                 found = processKeyMessage(tm);
@@ -349,7 +359,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 61:
+            case InfraMessageTypes.PART_REJOIN_KEY_CREATED:
                 log.log(Level.FINEST, "PART_REJOIN_KEY_CREATED message received");
 
                 found = processKeyMessage(tm);
@@ -359,7 +369,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 63:
+            case InfraMessageTypes.JOIN_RESPONSE:
                 log.log(Level.FINEST, "JOIN_RESPONSE message received");
 
                 int joinResponse, conferenceID;
@@ -384,12 +394,12 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                     return true;
                 }
 
-                if (joinResponse == 100) {
+                if (joinResponse == TunnelParticipantListenerIF.JOIN_APPROVED) {
                     tunnels[channelNumber].setConferenceID(conferenceID);
                     tunnels[channelNumber].setParticipantID((short) participantID);
-                    tunnels[channelNumber].setConferenceStatus((byte) 2);
+                    tunnels[channelNumber].setConferenceStatus(Tunnel.CONF_STATUS_ACTIVE);
                 } else {
-                    tunnels[channelNumber].setConferenceStatus((byte) 3);
+                    tunnels[channelNumber].setConferenceStatus(Tunnel.CONF_STATUS_TERMINATED);
                 }
 
                 try {
@@ -401,7 +411,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 64:
+            case InfraMessageTypes.REQUEST_JOIN_APPROVE:
                 log.log(Level.FINEST, "REQUEST_JOIN_APPROVE message received");
 
                 JoinRequest jr = null;
@@ -426,7 +436,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 66:
+            case InfraMessageTypes.PARTICIPANT_JOINED:
                 log.log(Level.FINEST, "PARTICIPANT_JOINED message received");
 
                 Participant p = null;
@@ -451,7 +461,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
                 }
 
                 break;
-            case 68:
+            case InfraMessageTypes.PARTICIPANT_LEFT:
                 log.log(Level.FINEST, "PARTICIPANT_LEFT message received");
 
                 Boolean terminated = false;
@@ -479,7 +489,7 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                     tunnels[channelNumber].setConferenceID(-1);
                     tunnels[channelNumber].setParticipantID((short) -1);
-                    tunnels[channelNumber].setConferenceStatus((byte) 3);
+                    tunnels[channelNumber].setConferenceStatus(Tunnel.CONF_STATUS_TERMINATED);
                 }
 
                 try {

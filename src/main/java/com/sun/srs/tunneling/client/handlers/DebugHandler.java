@@ -1,6 +1,7 @@
 package com.sun.srs.tunneling.client.handlers;
 
 import com.sun.srs.tunneling.util.api.TunnelMessage;
+import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
 import com.sun.srs.tunneling.util.misc.TunnelMessageHandlerIF;
 
 import java.util.logging.Level;
@@ -18,7 +19,7 @@ public class DebugHandler implements TunnelMessageHandlerIF {
         "com.sun.srs.tunneling.client.handlers.DebugHandler.class");
 
     private static final String HANDLER_NAME = "DebugHandler";
-    private static final short[] HANDLER_MSG_TYPES = { -1 };
+    private static final short[] HANDLER_MSG_TYPES = { TunnelMessageHeader.MESSAGETYPE_ALL };
 
     /**
      * Constructor. Nothing to set up.

@@ -230,7 +230,7 @@ public class Conference implements Serializable, Cloneable
            * If the participant in question is the initiator then use
            * includeInitiator and activeOnly
            */
-          if (p.getParticipantID() == 1) {
+          if (p.getParticipantID() == TunnelMessageHeader.DEST_INITIATOR) {
              if (includeInitiator && (!activeOnly ||
                  p.getState() == Participant.PARTICIPANT_STATE_ACTIVE)) {
                 newList.add(p);

@@ -1,6 +1,7 @@
 package com.sun.srs.tunneling.util.misc;
 
 import com.sun.srs.tunneling.util.api.TunnelMessage;
+import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,8 +88,10 @@ public class TunnelMessageDispatcher {
         for (int i = 0; i < messageTypes.length; i++) {
             // -2 selects every user defined message (types from 16384 up),
             // -1 selects every message
-            if (((messageTypes[i] == -2) && (messageType >= 16384))
-                    || (messageTypes[i] == -1) || (messageTypes[i] == messageType)) {
+            if (((messageTypes[i] == TunnelMessageHeader.MESSAGETYPE_ALL_APP_MSGS)
+                    && (messageType >= TunnelMessageHeader.MESSAGETYPE_APP))
+                    || (messageTypes[i] == TunnelMessageHeader.MESSAGETYPE_ALL)
+                    || (messageTypes[i] == messageType)) {
                 return true;
             }
         }
