@@ -2,6 +2,7 @@ package com.sun.srs.tunneling.util.misc;
 
 import com.sun.srs.inca.INCA;
 import com.sun.srs.inca.INCAUserInfo;
+import com.sun.srs.inca.communication.EjbCommandSender;
 import com.sun.srs.inca.exceptions.INCANotAuthorizedException;
 import com.sun.srs.inca.exceptions.notFound.INCAUserNotFoundException;
 
@@ -27,9 +28,7 @@ public class ShowSemsUser {
     /** Creates a new instance of ShowSemsUser */
     public ShowSemsUser() {
         BasicConfigurator.configure();
-        Logger.getLogger(ejbCommandSenderClass == null
-        ? ejbCommandSenderClass = classForName("com.sun.srs.inca.communication.EjbCommandSender")
-        : ejbCommandSenderClass).setLevel(Level.ERROR);
+        Logger.getLogger(EjbCommandSender.class).setLevel(Level.ERROR);
     }
     
     public void getArgs(String[] argv) throws Exception {
@@ -57,8 +56,7 @@ public class ShowSemsUser {
         getArgs( argv );
         /* Get properties */
         Hashtable p = new Hashtable();
-        String providerUrl = new StringBuffer().append (host).append (":").
-                append (port).toString();
+        String providerUrl = host + ":" + port;
         p.put (Context.INITIAL_CONTEXT_FACTORY, NAMING_FACTORY);
         p.put (Context.PROVIDER_URL, providerUrl);
         p.put (Context.URL_PKG_PREFIXES, NAMING_URL_PKG);
@@ -66,9 +64,7 @@ public class ShowSemsUser {
         System.out.println();
         System.out.println("  Verify User Cli.");
         System.out.println();
-        System.out.print(new StringBuffer().append (
-                "  Attempting to login to SEMS as [").
-                append (userid).append ("]...").toString());
+        System.out.print("  Attempting to login to SEMS as [" + userid + "]...");
         
         /* verify the user and password match */
         String ecrId = null;
@@ -77,9 +73,7 @@ public class ShowSemsUser {
         }
         catch (INCAUserNotFoundException e ) {
             System.out.println();
-            System.out.println (
-                    new StringBuffer().append ("  Unknown SEMS user: ").
-                    append(userid).toString());
+            System.out.println("  Unknown SEMS user: " + userid);
             System.exit(-1);
         }
         catch (INCANotAuthorizedException e ) {
@@ -92,9 +86,7 @@ public class ShowSemsUser {
         /* did we get a valid ecr */
         if ( ecrId == null || ecrId.length() == 0 ) {
             System.out.println();
-            System.out.println (
-                    new StringBuffer().append ("  Invalid password for user: ").
-                    append (userid).toString());
+            System.out.println("  Invalid password for user: " + userid);
             System.exit(-1);
         }
         
@@ -102,8 +94,7 @@ public class ShowSemsUser {
         System.out.println();
         System.out.println("  Login Successful.");
         System.out.println();
-        System.out.print (new StringBuffer().append ("  Retrieving user info for [").
-                append(userid).append ("]...").toString());
+        System.out.print("  Retrieving user info for [" + userid + "]...");
         
         /* Get user info */
         INCAUserInfo ui = INCA.getUserInfo(userid);
@@ -111,72 +102,28 @@ public class ShowSemsUser {
         /* Display info */
         System.out.println();
         System.out.println();
-        System.out.println (
-                new StringBuffer().append ("      Full Name: ").
-                append(ui.getName()).toString());
-        System.out.println (
-                new StringBuffer().append ("       Username: ").
-                append(ui.getUserName()).toString());
-        System.out.println (
-                new StringBuffer().append ("     First Name: ").
-                append(ui.getFirstName()).toString());
-        System.out.println (
-                new StringBuffer().append ("    Middle Name: ").
-                append(ui.getMiddleName()).toString());
-        System.out.println (
-                new StringBuffer().append ("      Last Name: ").
-                append(ui.getLastName()).toString());
-        System.out.println (
-                new StringBuffer().append ("    Name Prefix: ").
-                append(ui.getNamePrefix()).toString());
-        System.out.println (
-                new StringBuffer().append ("    Name Suffix: ").
-                append(ui.getNameSuffix()).toString());
-        System.out.println (
-                new StringBuffer().append ("          Email: ").
-                append(ui.getEmail()).toString());
-        System.out.println (
-                new StringBuffer().append ("       TimeZone: ").
-                append(ui.getTimeZone()).toString());
-        System.out.println (
-                new StringBuffer().append ("          Title: ").
-                append(ui.getTitle()).toString());
-        System.out.println (
-                new StringBuffer().append ("     Department: ").
-                append(ui.getDepartment()).toString());
-        System.out.println (
-                new StringBuffer().append ("        Company: ").
-                append(ui.getCompany()).toString());
-        System.out.println (
-                new StringBuffer().append ("       Address1: ").
-                append(ui.getAddress1()).toString());
-        System.out.println (
-                new StringBuffer().append ("       Address2: ").
-                append(ui.getAddress2()).toString());
-        System.out.println (
-                new StringBuffer().append ("       Address3: ").
-                append(ui.getAddress3()).toString());
-        System.out.println (
-                new StringBuffer().append ("           City: ").
-                append(ui.getCity()).toString());
-        System.out.println (
-                new StringBuffer().append ("          State: ").
-                append(ui.getState()).toString());
-        System.out.println (
-                new StringBuffer().append ("    Postal Code: ").
-                append (ui.getPostalCode()).toString());
-        System.out.println (
-                new StringBuffer().append (" ISOCountryName: ").
-                append (ui.getISOCountryName()).toString());
-        System.out.println (
-                new StringBuffer().append ("     Fax Number: ").
-                append (ui.getFaxNumber()).toString());
-        System.out.println (
-                new StringBuffer().append ("   Phone Number: ").
-                append(ui.getPhoneNumber()).toString());
-        System.out.println (
-                new StringBuffer().append ("    Description: ").
-                append(ui.getDescription()).toString());
+        System.out.println("      Full Name: " + ui.getName());
+        System.out.println("       Username: " + ui.getUserName());
+        System.out.println("     First Name: " + ui.getFirstName());
+        System.out.println("    Middle Name: " + ui.getMiddleName());
+        System.out.println("      Last Name: " + ui.getLastName());
+        System.out.println("    Name Prefix: " + ui.getNamePrefix());
+        System.out.println("    Name Suffix: " + ui.getNameSuffix());
+        System.out.println("          Email: " + ui.getEmail());
+        System.out.println("       TimeZone: " + ui.getTimeZone());
+        System.out.println("          Title: " + ui.getTitle());
+        System.out.println("     Department: " + ui.getDepartment());
+        System.out.println("        Company: " + ui.getCompany());
+        System.out.println("       Address1: " + ui.getAddress1());
+        System.out.println("       Address2: " + ui.getAddress2());
+        System.out.println("       Address3: " + ui.getAddress3());
+        System.out.println("           City: " + ui.getCity());
+        System.out.println("          State: " + ui.getState());
+        System.out.println("    Postal Code: " + ui.getPostalCode());
+        System.out.println(" ISOCountryName: " + ui.getISOCountryName());
+        System.out.println("     Fax Number: " + ui.getFaxNumber());
+        System.out.println("   Phone Number: " + ui.getPhoneNumber());
+        System.out.println("    Description: " + ui.getDescription());
         System.out.println();
     }
     
@@ -187,16 +134,6 @@ public class ShowSemsUser {
         }
         catch (Throwable e ) {
             e.printStackTrace();
-        }
-    }
-    
-    static Class ejbCommandSenderClass;
-    
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
     

@@ -44,8 +44,7 @@ public class TunnelMessageDispatcher {
         
         TunnelMessageHandlerIF tmh;
         if (! tm.getHeader().isValid()) {
-            log.log(Level.WARNING, new StringBuffer().append(
-                    "Invalid message received and discarded: ").append(tm).toString());
+            log.log(Level.WARNING, "Invalid message received and discarded: " + tm);
             return true;
         }
         // Make a shallow copy so that method does not have to be synchronized

@@ -60,11 +60,9 @@ public class TunnelMessageQueueDispatcher extends TunnelMessageDispatcher implem
         while (! terminated) {
             try {
                 TunnelMessage tm = queue.dequeueMessage();
-                log.log(Level.FINE, new StringBuffer().append(
-                        "Message dequeued: ").append(tm).toString());
+                log.log(Level.FINE, "Message dequeued: " + tm);
                 if (! dispatchMessage(tm)) {
-                    throw new Exception(new StringBuffer().append(
-                            "No handler for this message: ").append(tm).toString());
+                    throw new Exception("No handler for this message: " + tm);
                 }
             }
             catch (InterruptedException e) {
