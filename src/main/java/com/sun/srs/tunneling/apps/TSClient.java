@@ -419,7 +419,7 @@ public class TSClient {
       ok = ((desc != null) && (desc.length() != 0));
     }
     ChannelContext cc = new ChannelContext(desc);
-    channels.add((Object)cc);
+    channels.add(cc);
     cc.setForeground(true);
     currentChannel = cc;
     return doCreateParticipant(user, cc);
@@ -669,7 +669,7 @@ public class TSClient {
       ok = ((desc != null) && (desc.length() != 0));
     }
     ChannelContext cc = new ChannelContext(desc);
-    channels.add((Object)cc);
+    channels.add(cc);
     cc.setForeground(true);
     currentChannel = cc;
     return doCreateInitiator(user, cc);

@@ -261,7 +261,7 @@ public class Conference implements Serializable, Cloneable
         * Return the newly created list, a snapshot separate from the
         * conference's internal vector.
         */
-       return (List)newList;
+       return newList;
 
     }
 
@@ -304,7 +304,7 @@ public class Conference implements Serializable, Cloneable
 
           Participant p = (Participant)i.next();
 
-          if (p.getParticipantID() == (int)participantID) {
+          if (p.getParticipantID() == participantID) {
              return p;
           }
 

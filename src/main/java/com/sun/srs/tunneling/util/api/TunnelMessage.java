@@ -344,7 +344,7 @@ public DataInputStream getContentAsDataInputStream() {
       }
       for (int c = 0; c < bytesInRow; c++) {
         byte b = content[index++];
-        String hexStr = Long.toHexString((long)b);
+        String hexStr = Long.toHexString(b);
         // if the string has only one character, stick 0 in front
         if (hexStr.length() == 1) {
           hexStr = "0" + hexStr;

@@ -101,7 +101,7 @@ public class TunnelMessageHeader implements Serializable {
   public TunnelMessageHeader(short source,
     short destination,
     short type) {
-    this(source, destination, type, (byte)FLAGS_NONE);
+    this(source, destination, type, FLAGS_NONE);
   }
   
   /**
@@ -111,7 +111,7 @@ public class TunnelMessageHeader implements Serializable {
    * @param type
    */
   public TunnelMessageHeader(short destination, short type) {
-    this(DEST_UNKNOWN, destination, type, (byte)FLAGS_NONE);
+    this(DEST_UNKNOWN, destination, type, FLAGS_NONE);
   }
   
   /**
@@ -229,7 +229,7 @@ public class TunnelMessageHeader implements Serializable {
    */
   public String getVersionNumberString() {
     log.log(Level.FINEST, "getVersionNumberString called");
-    return (new String("" + majorVersion + "." + minorVersion));
+    return "" + majorVersion + "." + minorVersion;
   }
   
   /**

@@ -228,7 +228,7 @@ public class ASN1_RSAPrivateKeyParser {
             throw ape;
         }
 
-        return (int)bytes[0];
+        return bytes[0];
     }
 
     /**
