@@ -26,11 +26,11 @@ import java.util.logging.Logger;
    Defines the core methods and fields for all tunnels.
 
    This class is used as the basis for all tunnels and its methods and variables are
-   posted to both {@link TunnelInitiator} and {@link TunnelTarget}. Please refer to the
+   posted to both {@link TunnelInitiator} and {@link TunnelParticipant}. Please refer to the
    documentation for those two classes.
 
    @see TunnelInitiator
-   @see TunnelTarget
+   @see TunnelParticipant
 */
 
 public abstract class Tunnel {
@@ -55,7 +55,7 @@ public abstract class Tunnel {
     private TunnelUser user; // The TunnelUser that owns this tunnel
     private String applicationName; // The name of the application that this connection is linked to
     private boolean isInitiator; // "True" if this tunnel was created with a "true" isInitiator argument
-                                 // Used to differentiate between TunnelInitiators and TunnelTargets
+                                 // Used to differentiate between TunnelInitiators and TunnelParticipants
     private boolean isTarget; // "True" is this tunnel was created with a "true" isTarget argument
                               // Indicates whether or not this tunnel is intended to run in a foreground
                               // or background context
@@ -65,7 +65,7 @@ public abstract class Tunnel {
     private String uniqueHostIdentifier; // A string that uniquely identifies this host, consisting
                                          // of the host name, host ID, OS name and OS architecture
 
-    // Fields that should be posted to the the TunnelInitiator and TunnelTarget
+    // Fields that should be posted to the TunnelInitiator and TunnelParticipant
 
     protected ConnectionManager cm; // The connection manager
     protected int conferenceID; // The ID of the conference that owns this tunnel
@@ -87,7 +87,7 @@ public abstract class Tunnel {
        @param   user The TunnelUser that owns this tunnel.
        @param   applicationName The name of the application that this tunnel is linked to.
        @param   isInitiator "true" if this tunnel was created with a "true" isInitiator argument.
-                Used to differentiate between TunnelInitiators and TunnelTargets.
+                Used to differentiate between TunnelInitiators and TunnelParticipants.
        @param   isTarget Set to "true" is this tunnel was created with a "true" isTarget argument.
                 Indicates whether or not this tunnel is intended to run in a foreground
                 or background context.

@@ -18,14 +18,15 @@ public interface TunnelListenerIF {
      *
      * @param participant is the {@link com.sun.srs.tunneling.util.api.Participant Participant}
      *                    that left a conference
-     * @param removed assumes a value of true if the player was 'removed'
-     * @param graceful assumes a value of true if the player left the
-     *                 conference of his/her own accord
+     * @param me assumes a value of true if the player who left is this
+     *           tunnel's own, which is then 'removed' from the conference
+     * @param wasTerminated assumes a value of true if the player was terminated,
+     *                      false if he/she left the conference of his/her own accord
      *
      */
     public void participantLeft(Participant participant,
-            boolean removed,
-            boolean graceful);
+            boolean me,
+            boolean wasTerminated);
 
     /**
      *
