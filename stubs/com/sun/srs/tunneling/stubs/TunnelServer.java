@@ -11,6 +11,7 @@ import com.sun.srs.tunneling.util.api.SharedValues;
 import com.sun.srs.tunneling.util.api.TunnelMessage;
 import com.sun.srs.tunneling.util.api.TunnelMessageHeader;
 import com.sun.srs.tunneling.util.misc.ConnectionListenerMessageProcessorIF;
+import com.sun.srs.tunneling.util.misc.InfraMessageTypes;
 import com.sun.srs.tunneling.util.misc.TunnelMessageHandlerIF;
 import com.sun.srs.tunneling.util.misc.TunnelMessageStreamDispatcher;
 import com.sun.srs.tunneling.util.misc.TunnelServiceException;
@@ -174,7 +175,9 @@ public class TunnelServer {
         }
 
         public String getHandlerName() { return "TunnelServerStandIn"; }
-        public short[] getHandlerMessageTypes() { return new short[] { -1 }; }
+        public short[] getHandlerMessageTypes() {
+            return new short[] { TunnelMessageHeader.MESSAGETYPE_ALL };
+        }
         public void startingUp() { }
         public void shuttingDown() { }
         public void connectionActivity() { }
@@ -226,7 +229,8 @@ public class TunnelServer {
         DataInputStream dis = tm.getContentAsDataInputStream();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        if (type == 100 || type == 101) {
+        if (type == InfraMessageTypes.AUTH_TUNNEL_USER_REQ_LP
+            || type == InfraMessageTypes.AUTH_TUNNEL_USER_REQ_TK) {
             login(c, type, channel, dis);
             return;
         }
@@ -239,36 +243,37 @@ public class TunnelServer {
             return;
         }
         switch (type) {
-        case 2: // timing: back to the sender as it came
+        case InfraMessageTypes.TIMING_MSG: // timing: back to the sender as it came
             c.send(tm);
             break;
-        case 3:
+        case InfraMessageTypes.START_TUNNELING_APP:
             System.out.println("Start application in conference " + dis.readInt() + ": srsID "
                 + dis.readUTF() + ", package " + dis.readUTF() + ", command line " + dis.readUTF());
             break;
-        case 50:
+        case InfraMessageTypes.CREATE_CONFERENCE:
             createConference(c, channel, new ObjectInputStream(dis));
             break;
-        case 52: {
+        case InfraMessageTypes.TERMINATE_CONFERENCE: {
             Conf conf = (Conf) conferences.get(new Integer(dis.readInt()));
             if (conf != null && !conf.terminated) {
                 terminateConference(conf, dis.readUTF());
             }
             break;
         }
-        case 54: {
+        case InfraMessageTypes.DUMP_CONFERENCE: {
             int inst = dis.readInt();
             Conf conf = (Conf) conferences.get(new Integer(dis.readInt()));
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeInt(inst);
             oos.writeObject(conf == null ? null : conf.snapshot());
             oos.flush();
-            c.send(reply(h.getSource(), 55, channel, h.getConferenceID(), baos));
+            c.send(reply(h.getSource(), InfraMessageTypes.CONFERENCE_DUMP, channel, h.getConferenceID(),
+                         baos));
             break;
         }
-        case 56:
-        case 58:
-        case 60: {
+        case InfraMessageTypes.CREATE_INVITATION_KEY:
+        case InfraMessageTypes.CREATE_INIT_REJOIN_KEY:
+        case InfraMessageTypes.CREATE_PART_REJOIN_KEY: {
             int inst = dis.readInt();
             int ttl = dis.readInt();
             int conferenceID = dis.readInt();
@@ -282,10 +287,10 @@ public class TunnelServer {
             c.send(reply(h.getSource(), type + 1, channel, conferenceID, baos));
             break;
         }
-        case 62:
+        case InfraMessageTypes.REQUEST_JOIN:
             requestJoin(c, channel, new ObjectInputStream(dis));
             break;
-        case 65: {
+        case InfraMessageTypes.JOIN_APPROVE_RESPONSE: {
             ObjectInputStream ois = new ObjectInputStream(dis);
             JoinRequest jr = (JoinRequest) ois.readObject();
             int response = ((Integer) ois.readObject()).intValue();
@@ -310,15 +315,15 @@ public class TunnelServer {
             join(conf, e, p);
             break;
         }
-        case 67:
-        case 69: {
+        case InfraMessageTypes.PARTICIPANT_LEAVING:
+        case InfraMessageTypes.TERMINATE_PARTICIPANT: {
             Conf conf = (Conf) conferences.get(new Integer(dis.readInt()));
             if (conf != null) {
-                leave(conf, (short) dis.readInt(), type == 69);
+                leave(conf, (short) dis.readInt(), type == InfraMessageTypes.TERMINATE_PARTICIPANT);
             }
             break;
         }
-        case 70:
+        case InfraMessageTypes.LOG_CONFERENCE_MSG:
             System.out.println("Log message of conference " + dis.readInt() + ": " + dis.readUTF());
             break;
         default:
@@ -333,7 +338,7 @@ public class TunnelServer {
         String failure = null;
         int code = TunnelServiceException.AUTHENTICATION_FAILED;
         String srsId;
-        if (type == 100) {
+        if (type == InfraMessageTypes.AUTH_TUNNEL_USER_REQ_LP) {
             String login = dis.readUTF();
             String password = dis.readUTF();
             srsId = dis.readUTF();
@@ -377,7 +382,8 @@ public class TunnelServer {
         oos.writeInt(inst);
         oos.writeObject(result);
         oos.flush();
-        c.send(reply((short) 0, 102, channel, -1, baos));
+        c.send(reply(TunnelMessageHeader.DEST_UNKNOWN, InfraMessageTypes.AUTH_TUNNEL_USER_RES, channel, -1,
+                     baos));
     }
 
     private void createConference(Client c, int channel, ObjectInputStream ois) throws Exception {
@@ -399,7 +405,7 @@ public class TunnelServer {
         oos.writeInt(conf.nextParticipantID);
         oos.writeObject(conf.snapshot());
         oos.flush();
-        sendTo(conf, conf.nextParticipantID, 51, baos);
+        sendTo(conf, conf.nextParticipantID, InfraMessageTypes.CONFERENCE_CREATED, baos);
     }
 
     private void requestJoin(Client c, int channel, ObjectInputStream ois) throws Exception {
@@ -432,7 +438,7 @@ public class TunnelServer {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(jr);
             oos.flush();
-            sendTo(conf, TunnelMessageHeader.DEST_INITIATOR, 64, baos);
+            sendTo(conf, TunnelMessageHeader.DEST_INITIATOR, InfraMessageTypes.REQUEST_JOIN_APPROVE, baos);
         }
     }
 
@@ -444,7 +450,7 @@ public class TunnelServer {
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(p);
         oos.flush();
-        sendToAll(conf, p.getParticipantID(), 66, baos);
+        sendToAll(conf, p.getParticipantID(), InfraMessageTypes.PARTICIPANT_JOINED, baos);
     }
 
     private void joinResponse(Endpoint e, int response, Conf conf, short participantID) throws IOException {
@@ -457,7 +463,8 @@ public class TunnelServer {
             oos.writeObject(conf.snapshot());
         }
         oos.flush();
-        e.client.send(reply(participantID, 63, e.channel, conf == null ? -1 : conf.id, baos));
+        e.client.send(reply(participantID, InfraMessageTypes.JOIN_RESPONSE, e.channel,
+                            conf == null ? -1 : conf.id, baos));
     }
 
     /* Tells everyone still connected, the leaver included, then forgets the leaver's endpoint. */
@@ -476,7 +483,7 @@ public class TunnelServer {
         oos.writeObject(p);
         oos.writeObject(Boolean.valueOf(terminated));
         oos.flush();
-        sendToAll(conf, (short) 0, 68, baos);
+        sendToAll(conf, (short) 0, InfraMessageTypes.PARTICIPANT_LEFT, baos);
         conf.endpoints.remove(new Short(participantID));
     }
 
@@ -488,7 +495,7 @@ public class TunnelServer {
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeUTF(reason);
         dos.flush();
-        sendToAll(conf, (short) 0, 53, baos);
+        sendToAll(conf, (short) 0, InfraMessageTypes.CONFERENCE_TERMINATED, baos);
         conf.endpoints.clear();
     }
 
