@@ -243,7 +243,7 @@ public class TunnelServer {
             return;
         }
         switch (type) {
-        case InfraMessageTypes.TIMING_MSG: // timing: back to the sender as it came
+        case InfraMessageTypes.TIMING_MSG: // back to the sender as it came
             c.send(tm);
             break;
         case InfraMessageTypes.START_TUNNELING_APP:

@@ -277,7 +277,6 @@ public class ConferenceHandler implements TunnelMessageHandlerWithWaitersIF {
 
                 break;
             case InfraMessageTypes.CONFERENCE_CANNOT_BE_PERSISTED:
-                // CONFERENCE_CANNOT_BE_PERSISTED
                 try {
                     ((TunnelInitiatorListenerIF) listeners[channelNumber]).conferenceCannotBePersisted();
                 } catch (Exception e) {
